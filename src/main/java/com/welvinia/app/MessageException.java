@@ -1,0 +1,8 @@
+package com.welvinia.app;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public final class MessageException extends Exception {
+    public MessageException(String message) { super(message); }
+}
