@@ -80,7 +80,7 @@ public final class AccessibilityActionCompat {
         new AccessibilityActionCompat(t >= 32 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL : null, android.R.id.accessibilityActionDragCancel, null);
         new AccessibilityActionCompat(t >= 33 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_TEXT_SUGGESTIONS : null, android.R.id.accessibilityActionShowTextSuggestions, null);
 
-        new AccessibilityActionCompat(t >= 34 ? androidx.activity.a_2.a() : null, android.R.id.accessibilityActionScrollInDirection, null);
+        new AccessibilityActionCompat(t >= 34 ? AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_IN_DIRECTION : null, android.R.id.accessibilityActionScrollInDirection, null);
     }
 
     /**

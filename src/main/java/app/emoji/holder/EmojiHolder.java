@@ -1,15 +1,15 @@
 package app.emoji.holder;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.EmojiCompat;
 
 public final class EmojiHolder {
 
-    public final n_2 source;
+    public final EmojiCompat.MetadataRepoLoader source;
 
     /**
      * Stores the reference as given, never reassigned; null is not rejected.
      */
-    public EmojiHolder(n_2 source) {
+    public EmojiHolder(EmojiCompat.MetadataRepoLoader source) {
         this.source = source;
     }
 }

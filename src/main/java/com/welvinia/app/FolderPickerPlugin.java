@@ -9,9 +9,9 @@ import android.util.Base64;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.b0_2;
-import com.getcapacitor.u_2;
-import com.getcapacitor.w_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * paths reported back.
  */
 @CapacitorPlugin(name = "FolderPicker")
-public class FolderPickerPlugin extends b0_2 {
+public class FolderPickerPlugin extends Plugin {
 
   /**
    * All three limits count bytes or files read. Going past any of them fails the whole pick rather
@@ -41,7 +41,7 @@ public class FolderPickerPlugin extends b0_2 {
       Pattern.CASE_INSENSITIVE);
 
   @PluginMethod
-  public void pick(final com.getcapacitor.c0_2 call) {
+  public void pick(final com.getcapacitor.PluginCall call) {
     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
     // The result is routed to the callback by the name "onPicked". Renaming that method breaks
     // delivery.
@@ -49,11 +49,11 @@ public class FolderPickerPlugin extends b0_2 {
   }
 
   @ActivityCallback
-  private void onPicked(com.getcapacitor.c0_2 call, b.a_2 result) {
+  private void onPicked(com.getcapacitor.PluginCall call, androidx.activity.result.ActivityResult result) {
     if (call == null) return;
-    Intent data = result.b;
-    if (result.a != android.app.Activity.RESULT_OK || data == null || data.getData() == null) {
-      call.g("لم يُختر أي مجلد.", "CANCELED", null);
+    Intent data = result.getData();
+    if (result.getResultCode() != android.app.Activity.RESULT_OK || data == null || data.getData() == null) {
+      call.reject("لم يُختر أي مجلد.", "CANCELED");
       return;
     }
     final Uri tree = data.getData();
@@ -61,26 +61,26 @@ public class FolderPickerPlugin extends b0_2 {
     new Thread(() -> processPicked(tree, call)).start();
   }
 
-  private void processPicked(Uri tree, com.getcapacitor.c0_2 call) {
+  private void processPicked(Uri tree, com.getcapacitor.PluginCall call) {
     try {
       String rootId = DocumentsContract.getTreeDocumentId(tree);
-      u_2 files = new u_2();
-      u_2 skipped = new u_2();
+      JSArray files = new JSArray();
+      JSArray skipped = new JSArray();
       // A one-element array lets every recursive walk add to the same running total.
       long[] total = new long[] { 0 };
       walk(tree, rootId, "", files, skipped, total);
-      w_2 out = new w_2();
-      out.f("name", displayName(tree, rootId));
-      out.e("files", files);
-      out.e("skipped", skipped);
-      call.i(out);
+      JSObject out = new JSObject();
+      out.put("name", displayName(tree, rootId));
+      out.put("files", files);
+      out.put("skipped", skipped);
+      call.resolve(out);
     } catch (MessageException limitError) {
       // The limit message is passed to the caller as written. Files collected so far are
       // discarded.
-      call.g(limitError.getMessage(), "LIMIT", null);
+      call.reject(limitError.getMessage(), "LIMIT");
     } catch (Exception e) {
       // Every other failure, including I/O and permission errors, is reported as READ_FAILED.
-      call.g("تعذّرت قراءة هذا المجلد. جرّب مجلداً آخر.", "READ_FAILED", null);
+      call.reject("تعذّرت قراءة هذا المجلد. جرّب مجلداً آخر.", "READ_FAILED");
     }
   }
 
@@ -94,7 +94,7 @@ public class FolderPickerPlugin extends b0_2 {
     return "Folder";
   }
 
-  private void walk(Uri tree, String docId, String relPath, u_2 out, u_2 skipped, long[] total) throws MessageException, IOException {
+  private void walk(Uri tree, String docId, String relPath, JSArray out, JSArray skipped, long[] total) throws MessageException, IOException {
     Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, docId);
     String[] proj = new String[] {
         DocumentsContract.Document.COLUMN_DOCUMENT_ID,
@@ -149,10 +149,10 @@ public class FolderPickerPlugin extends b0_2 {
         if (total[0] > MAX_TOTAL) {
           throw new MessageException("حجم المجلد أكبر من 100 MB.");
         }
-        w_2 f = new w_2();
-        f.f("path", childRel);
+        JSObject f = new JSObject();
+        f.put("path", childRel);
         // NO_WRAP keeps the base64 on one line with no newlines.
-        f.f("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
+        f.put("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
         out.put(f);
       }
     }

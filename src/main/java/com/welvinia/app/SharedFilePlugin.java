@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.OpenableColumns;
 
-import androidx.emoji2.text.l_2;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -34,7 +33,7 @@ public class SharedFilePlugin extends Plugin {
         if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             Uri sharedFile = "android.intent.action.SEND".equals(intent.getAction())
                 ? (Build.VERSION.SDK_INT >= 33
-                    ? (Uri) a1.e_2.h(intent)
+                    ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                     : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM))
                 : "android.intent.action.VIEW".equals(intent.getAction()) ? intent.getData() : null;
             if (sharedFile != null) pending = sharedFile;
@@ -51,7 +50,7 @@ public class SharedFilePlugin extends Plugin {
         final Uri sharedFile = pending;
         pending = null;
         if (sharedFile == null) { call.resolve(new JSObject()); return; }
-        new Thread(new l_2(this, sharedFile, call, 2)).start();
+        new Thread(() -> copySharedFile(this, sharedFile, call)).start();
     }
 
     public static void copySharedFile(SharedFilePlugin plugin, Uri uri, PluginCall call) {
@@ -85,8 +84,8 @@ public class SharedFilePlugin extends Plugin {
             result.put("path", target.getAbsolutePath());
             result.put("size", size);
             call.resolve(result);
-        } catch (ScanException e) { call.g(e.getMessage(), "TOO_LARGE", null); }
-        catch (Exception e) { call.g("تعذّرت قراءة الملف المشارك. جرّب اختياره من زر «ملف ZIP».", "READ_FAILED", null); }
+        } catch (ScanException e) { call.reject(e.getMessage(), "TOO_LARGE"); }
+        catch (Exception e) { call.reject("تعذّرت قراءة الملف المشارك. جرّب اختياره من زر «ملف ZIP».", "READ_FAILED"); }
     }
 
     private String displayName(Uri uri) {
