@@ -32,7 +32,7 @@ public class BootReceiver extends BroadcastReceiver {
             try {
                 Intent restore = new Intent(context, PreviewService.class)
                         .setAction("com.welvinia.app.RESTORE_BROADCAST");
-                r.d_2.h(context, restore);
+                androidx.core.content.ContextCompat.startForegroundService(context, restore);
                 return;
             } catch (Exception ignore) {}
         }

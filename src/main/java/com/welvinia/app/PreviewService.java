@@ -1,6 +1,7 @@
 package com.welvinia.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -11,11 +12,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.activity.n_2;
-import androidx.emoji2.text.q_2;
+import androidx.core.app.NotificationCompat;
 
-import r.h_2;
-import r.i_2;
 
 /**
  * Foreground service يُبقي البثّ/الرابط المؤقّت يعمل بينما التطبيق في الخلفية.
@@ -26,6 +24,8 @@ public class PreviewService extends Service {
      * is told.
      */
     public static Runnable stopCallback;
+    /** True while the service shows the temporary link (neither the stable address nor standby). */
+    public static volatile boolean tempLink;
     public PowerManager.WakeLock wL;
     public WifiManager.WifiLock wl;
 
@@ -37,27 +37,24 @@ public class PreviewService extends Service {
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                a0.a_2.k();
-                manager.createNotificationChannel(a0.a_2.b());
+                manager.createNotificationChannel(new NotificationChannel("broadcast_alerts", "تنبيهات البث", NotificationManager.IMPORTANCE_HIGH));
             }
             // Request codes 0, 1 and 2 keep the content, stop and alert PendingIntents apart.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 2,
                 new Intent(context, MainActivity.class).setFlags(536870912), 201326592);
-            i_2 builder = new i_2(context, "broadcast_alerts");
-            builder.o.icon = R.drawable.ic_launcher_logo;
-            builder.e = i_2.b(title);
-            builder.f = i_2.b(message);
-            q_2 big = new q_2(12);
-            big.c_2 = i_2.b(message);
-            builder.d(big);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "broadcast_alerts");
+            builder.setSmallIcon(R.drawable.ic_launcher_logo);
+            builder.setContentTitle(title);
+            builder.setContentText(message);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             // important switches the priority between 1 and -1 and sets flag 8 only when it is
             // false.
-            builder.h = important ? 1 : -1;
-            builder.c(8, !important);
-            builder.c(16, true);
-            builder.g = contentIntent;
+            builder.setPriority(important ? 1 : -1);
+            builder.setOnlyAlertOnce(!important);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(contentIntent);
             // التنبيهات تستخدم المعرّف 2، وإشعار الخدمة الأمامية المعرّف 1.
-            manager.notify(2, builder.a());
+            manager.notify(2, builder.build());
         } catch (Exception ignored) {}
     }
 
@@ -66,18 +63,18 @@ public class PreviewService extends Service {
      */
     public static Notification buildPreviewNotification(Context context, String title, String text) {
         NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(a0.a_2.q());
+        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("preview", "البث", NotificationManager.IMPORTANCE_LOW));
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setFlags(536870912), 201326592);
         PendingIntent stopIntent = PendingIntent.getService(context, 1, new Intent(context, PreviewService.class).setAction("com.welvinia.app.STOP_PREVIEW"), 201326592);
-        i_2 builder = new i_2(context, "preview");
-        builder.o.icon = R.drawable.ic_launcher_logo;
-        builder.e = i_2.b(title);
-        builder.f = i_2.b(text);
-        builder.c(2, true);
-        builder.g = contentIntent;
-        h_2 stopAction = new h_2(0, "إيقاف", stopIntent);
-        builder.b.add(stopAction);
-        return builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "preview");
+        builder.setSmallIcon(R.drawable.ic_launcher_logo);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setOngoing(true);
+        builder.setContentIntent(contentIntent);
+        NotificationCompat.Action stopAction = new NotificationCompat.Action(0, "إيقاف", stopIntent);
+        builder.addAction(stopAction);
+        return builder.build();
     }
 
     /** إشعار وضع الاستعداد بحسب عدد المواقع المحفوظة. */
@@ -109,14 +106,15 @@ public class PreviewService extends Service {
         boolean stable = (restore || (intent != null && intent.getBooleanExtra("stable", false)));
         String title = stable ? "موقعك يبث على عنوانك الثابت"
             : ("الرابط المؤقت يعمل");
+        tempLink = !stable && !standby;
         // Standby always passes 0 sites, so it always shows the preparing text.
         Notification notification = standby ? buildStandbyNotification(this, 0)
             : buildPreviewNotification(this, title, url != null ? url : "هاتفك يعرض موقعك الآن");
         // The service type is only passed from API 34. Below API 29 the plain startForeground uses
         // id 1.
         int serviceType = Build.VERSION.SDK_INT >= 34 ? 1073741824 : 0;
-        if (Build.VERSION.SDK_INT >= 34) r.e_2.f(this, notification, serviceType);
-        else if (Build.VERSION.SDK_INT >= 29) r.e_2.e(this, notification, serviceType);
+        if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification, serviceType);
+        else if (Build.VERSION.SDK_INT >= 29) startForeground(1, notification, serviceType);
         else startForeground(1, notification);
 
         // يُبقي الجهاز مستيقظاً أثناء البثّ أو الاستعداد (يُحرَّر عند الإيقاف).
@@ -133,7 +131,7 @@ public class PreviewService extends Service {
                 .createWifiLock(lockType, "WelviNia:preview");
             wl.acquire();
         }
-        if (restore) new Thread(new n_2(8, this)).start();
+        if (restore) new Thread(() -> PreviewServerPlugin.autoRestore(this)).start();
         // Not sticky, so if the system kills the service it is not restarted with a null intent.
         return START_NOT_STICKY;
     }
@@ -151,6 +149,7 @@ public class PreviewService extends Service {
         if (wL != null && wL.isHeld()) wL.release();
         if (wl != null && wl.isHeld()) wl.release();
         wL = null; wl = null;
+        tempLink = false;
         super.onDestroy();
     }
 

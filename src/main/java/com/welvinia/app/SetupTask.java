@@ -39,12 +39,12 @@ public final class SetupTask implements Runnable {
   public final void run() {
     switch (mode) {
       case 0:
-        MirrorSync.setActiveMirror(null);
-        MirrorSync.sweepDirectory(new File(context.getFilesDir(), "mirrors"));
+        MirrorSync.syncThread = null;
+        MirrorSync.deleteRecursively(new File(context.getFilesDir(), "mirrors"));
         return;
       case 1:
         {
-          boolean active = MirrorSync.syncActive;
+          boolean active = MirrorSync.running;
           // Times after start, in milliseconds, at which a catch-up sync runs.
           long[] times = {2000L, 15000L, 40000L, 90000L};
           // Offsets are absolute from start, so each sleep is the gap to the previous one: 2000,
@@ -61,7 +61,7 @@ public final class SetupTask implements Runnable {
             }
             MirrorSync.runSync(context);
             // Counts only syncs that have returned.
-            MirrorSync.catchUpCount++;
+            MirrorSync.syncCount++;
             i++;
             previous = time;
           }

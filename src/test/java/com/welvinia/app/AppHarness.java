@@ -61,6 +61,12 @@ public abstract class AppHarness {
         return reply(post(plugin, method, options));
     }
 
+    /** Waits up to 20 s for a condition that another thread or process makes true. */
+    protected static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met in time");
+    }
+
     protected void drain() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();

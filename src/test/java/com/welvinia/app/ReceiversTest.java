@@ -1,0 +1,81 @@
+package com.welvinia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/** BootReceiver and BroadcastWatch, delivered as the system delivers them. */
+public class ReceiversTest extends ServerHarness {
+
+    private String alarmFor(Class<?> receiver) {
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(receiver.getName())) return "armed";
+        }
+        return null;
+    }
+
+    private String lastAlertTitle() {
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    private void boot() {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("armed", alarmFor(MirrorSync.class));
+    }
+
+    @Test
+    public void bootRestoresMarksStoppedOrReminds() {
+        prefs.edit().putString("live", "https://a.example").apply();
+        boot();
+        assertEquals("com.welvinia.app.RESTORE_BROADCAST", shadowOf(app).getNextStartedService().getAction());
+
+        prefs.edit().remove("restore").apply();
+        boot();
+        assertEquals("https://a.example", prefs.getString("stopped", null));
+        assertFalse(prefs.contains("live"));
+        assertEquals("العنوان غير مشغول حالياً", lastAlertTitle());
+
+        prefs.edit().putString("addresses", "https://b.example").apply();
+        boot();
+        assertEquals("عناوينك غير مشغولة", lastAlertTitle());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void watchRearmsRestoresOrMarksStopped() throws Exception {
+        BroadcastWatch watch = new BroadcastWatch();
+        watch.onReceive(app, new Intent());
+        assertNull(alarmFor(BroadcastWatch.class));
+
+        prefs.edit().putString("live", "https://a.example").apply();
+        PreviewServerPlugin.startServer();
+        watch.onReceive(app, new Intent());
+        assertEquals("armed", alarmFor(BroadcastWatch.class));
+
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        await(() -> !PreviewServerPlugin.isLive());
+        watch.onReceive(app, new Intent());
+        assertTrue(PreviewServerPlugin.isLive());
+        assertTrue(prefs.contains("live"));
+        assertNull(lastAlertTitle());
+
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        await(() -> !PreviewServerPlugin.isLive());
+        prefs.edit().remove("restore").apply();
+        watch.onReceive(app, new Intent());
+        assertEquals("https://a.example", prefs.getString("stopped", null));
+        assertEquals("العنوان غير مشغول حالياً", lastAlertTitle());
+    }
+}

@@ -1,0 +1,50 @@
+package com.welvinia.app;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** The app's context and prefs, its server pointed at the stand-in under stubs/preview-server. */
+public abstract class ServerHarness extends AppHarness {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void pointAtTheStandIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PreviewServerPlugin.serverPath = new File("stubs/preview-server/preview-server").getAbsolutePath();
+        PreviewServerPlugin.session(app);
+        prefs = BroadcastWatch.getPrefs(app);
+        File site = tmp.newFolder("site");
+        Files.writeString(new File(site, "index.html").toPath(), "live site");
+        prefs.edit().putString("restore", "s1 " + site).apply();
+    }
+
+    @After
+    public void stop() {
+        PreviewServerPlugin.stopServer();
+    }
+
+    static String fetch(String url) throws Exception {
+        for (int i = 0; ; i++) {
+            try (InputStream in = new URL(url).openStream()) {
+                return new String(in.readAllBytes());
+            } catch (java.net.ConnectException notYet) {
+                if (i > 200) throw notYet;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+}
