@@ -17,6 +17,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(FolderPickerPlugin.class);
         registerPlugin(KeepAlivePlugin.class);
+        registerPlugin(PairScannerPlugin.class);
         registerPlugin(SharedFilePlugin.class);
         registerPlugin(PreviewServerPlugin.class);
         super.onCreate(savedInstanceState);

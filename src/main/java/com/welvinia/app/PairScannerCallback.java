@@ -1,29 +1,29 @@
 package com.welvinia.app;
 
-import com.getcapacitor.c0_2;
+import com.getcapacitor.PluginCall;
 
-import scan.ScanResult;
-import tasks.CancelListener;
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 // Forwards the outcome of a scanner task (result, cancellation or error) to the plugin.
-public final class PairScannerCallback implements SuccessListener, CancelListener, FailureListener {
+public final class PairScannerCallback implements OnSuccessListener, OnCanceledListener, OnFailureListener {
   /**
    * Every outcome is forwarded with this plugin and call, so each result reaches the call the scan
    * was started for.
    */
   public final PairScannerPlugin plugin;
-  public final c0_2 call;
+  public final PluginCall call;
 
-  public PairScannerCallback(PairScannerPlugin plugin, c0_2 call) {
+  public PairScannerCallback(PairScannerPlugin plugin, PluginCall call) {
     this.plugin = plugin;
     this.call = call;
   }
 
   @Override
-  public final void onCancel() {
-    PairScannerPlugin.onScanCancel(plugin, call);
+  public final void onCanceled() {
+    PairScannerPlugin.cancelScan(plugin, call);
   }
 
   @Override
@@ -33,7 +33,7 @@ public final class PairScannerCallback implements SuccessListener, CancelListene
 
   @Override
   public final void onSuccess(Object result) {
-    // The result must be a ScanResult; any other type throws ClassCastException here.
-    PairScannerPlugin.onScanResult(plugin, call, (ScanResult) result);
+    // The result must be a Barcode; any other type throws ClassCastException here.
+    PairScannerPlugin.onScanResult(plugin, call, (Barcode) result);
   }
 }

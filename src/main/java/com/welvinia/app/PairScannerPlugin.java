@@ -6,8 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.emoji2.text.n_2;
-import androidx.emoji2.text.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -15,24 +14,18 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import e.j_2;
-
-import e1.h_2;
-
-import f2.ad;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanner;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import l2.k_2;
-import l2.l_2;
-
-import q1.f;
-
-import s1.i_2;
-
-import t1.s_2;
 
 /** يفتح ماسح QR الأصلي (Google Code Scanner) لقراءة رمز ربط الجهاز. */
 @CapacitorPlugin(name = "PairScanner")
@@ -48,12 +41,12 @@ public class PairScannerPlugin extends Plugin {
     public void scan(PluginCall call) {
         // Scanner setup runs on the UI thread. The handler built here is expected to reach
         // startScanning.
-        getActivity().runOnUiThread(new androidx.activity.k_2(this, call, 2));
+        getActivity().runOnUiThread(() -> startScan(this, call));
     }
 
-    private void scanResult(PluginCall call, z2.a_2 barcode) {
+    private void scanResult(PluginCall call, Barcode barcode) {
         this.scanning = false;
-        String rawValue = ((ad) barcode.a.b).c;
+        String rawValue = barcode.getRawValue();
         // The prefix "mobserve:pair:" is 14 characters, so a match leaves exactly the 10-character
         // code, drawn from A–Z and 2–9 without I, O, 0 or 1. Anything else, including a null raw
         // value, rejects the call.
@@ -61,7 +54,7 @@ public class PairScannerPlugin extends Plugin {
             JSObject result = new JSObject();
             result.put("code", rawValue.substring(14));
             call.resolve(result);
-        } else call.g("هذا ليس رمز ربط جهاز في MobServe.", null, null);
+        } else call.reject("هذا ليس رمز ربط جهاز في MobServe.");
     }
 
     /**
@@ -79,20 +72,18 @@ public class PairScannerPlugin extends Plugin {
      */
     private void scanError(PluginCall call, Exception error) {
         this.scanning = false;
-        call.g("تعذّر فتح الماسح. تحقق من الإنترنت وخدمات Google Play ثم أعد المحاولة، أو أدخل الرمز يدوياً.", null, null);
+        call.reject("تعذّر فتح الماسح. تحقق من الإنترنت وخدمات Google Play ثم أعد المحاولة، أو أدخل الرمز يدوياً.");
     }
 
     private void startScanning(PluginCall call) {
         // A second call while one scan is open is rejected, and the open scan keeps its own call.
-        if (this.scanning) call.g("الماسح مفتوح بالفعل.", null, null);
+        if (this.scanning) call.reject("الماسح مفتوح بالفعل.");
         else {
             this.scanning = true;
-            a3.a_2 options = new a3.a_2(256);
-            j_2 activity = getActivity();
-            b3.c scanner = new b3.c(activity, options);
-            q1.e_2 availability = q1.e_2.b;
-            Context context = scanner.a;
-            AtomicBoolean playServicesFlag = f.a;
+            GmsBarcodeScannerOptions options = new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build();
+            AppCompatActivity activity = getActivity();
+            GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(activity, options);
+            Context context = activity;
             int playServicesVersion;
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
@@ -103,63 +94,29 @@ public class PairScannerPlugin extends Plugin {
                 // branch below.
                 playServicesVersion = 0;
             }
-            l_2 task;
+            Task<Barcode> task;
             // وحدة الماسح تتطلب إصدار خدمات Google Play 221500000 على الأقل.
             if (playServicesVersion < 221500000) {
                 // Code 207 is both logged and carried by the failure, so the caller gets the
                 // upgrade case through the failure listener.
-                scanner.b(207, SystemClock.elapsedRealtime(), System.currentTimeMillis());
-                t2.a_2 unsupported = new t2.a_2(
+                Log.w("GmsBarcodeScanner", "Code scanner unsupported (207) at " + SystemClock.elapsedRealtime());
+                MlKitException unsupported = new MlKitException(
                         "Code scanner module is not supported on current Google Play Services version, please upgrade.",
                         207);
-                task = new l_2();
-                task.d(unsupported);
+                task = Tasks.forException(unsupported);
             } else {
-                r1.a_2 clientOptions = r1.b_2.a;
-                r1.e_2 clientSettings = r1.e_2.b;
-                q_2 clientApi = x1.g_2.i;
-                x1.g_2 client = new x1.g_2(context, clientApi, clientOptions, clientSettings);
-                r1.j_2[] apis = {b3.b_2.a};
-                s_2.e("Requested API must not be null.", apis[0]);
-                x1.a_2 request = x1.a_2.a(Arrays.asList(apis), false);
-                l_2 availabilityTask;
-                // With no APIs to check, availability succeeds at once without a service round
-                // trip.
-                if (request.a.isEmpty()) {
-                    w1.a_2 response = new w1.a_2(0, true);
-                    availabilityTask = new l_2();
-                    availabilityTask.e(response);
-                } else {
-                    i_2 builder = new i_2();
-                    builder.a = new q1.c[]{d2.d_2.c};
-                    builder.c = 27301;
-                    builder.b = false;
-                    builder.d = new n_2(client, request);
-                    availabilityTask = client.b(0, builder.a());
-                }
-                // The scanner starts only after the availability task finishes, and its outcome is
-                // passed on through task.
-                u0.i_2 startScannerStep = new u0.i_2(5, scanner);
-                h_2 executor = l2.i_2.a;
-                task = new l_2();
-                availabilityTask.b.d(new l2.j_2(executor, startScannerStep, task));
-                availabilityTask.i();
+                task = scanner.startScan();
             }
             // One callback class serves all three outcomes. The cast on each registration chooses
             // whether it acts as the success, cancel or failure listener, and all of them run on
             // the main executor.
             PairScannerCallback onSuccess = new PairScannerCallback(this, call);
-            h_2 mainExecutor = l2.i_2.a;
-            l2.j_2 successListener = new l2.j_2((Executor) mainExecutor, (l2.f) onSuccess);
-            k_2 listeners = task.b;
-            listeners.d(successListener);
-            task.i();
+            Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+            task.addOnSuccessListener(mainExecutor, onSuccess);
             PairScannerCallback onCanceled = new PairScannerCallback(this, call);
-            listeners.d(new l2.j_2((Executor) mainExecutor, (l2.c) onCanceled));
-            task.i();
+            task.addOnCanceledListener(mainExecutor, onCanceled);
             PairScannerCallback onFailure = new PairScannerCallback(this, call);
-            listeners.d(new l2.j_2((Executor) mainExecutor, (l2.e_2) onFailure));
-            task.i();
+            task.addOnFailureListener(mainExecutor, onFailure);
         }
     }
 
@@ -171,7 +128,7 @@ public class PairScannerPlugin extends Plugin {
         plugin.scanError(call, error);
     }
 
-    public static void onScanResult(PairScannerPlugin plugin, PluginCall call, z2.a_2 barcode) {
+    public static void onScanResult(PairScannerPlugin plugin, PluginCall call, Barcode barcode) {
         plugin.scanResult(call, barcode);
     }
 

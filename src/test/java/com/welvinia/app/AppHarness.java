@@ -42,15 +42,20 @@ public abstract class AppHarness {
         return id;
     }
 
-    /** Runs the plugin thread and the main looper until the reply to the call arrives. */
+    /** Runs the plugin thread, then the main looper a task at a time, until the reply to the call is shown. */
     protected JSONObject reply(String id) throws Exception {
         String prefix = "window.Capacitor.fromNative(";
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 1000; i++) {
-            drain();
-            String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix)) {
-                JSONObject reply = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-                if (id.equals(reply.getString("callbackId"))) return reply;
+            drainPlugins();
+            while (true) {
+                String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+                if (js != null && js.startsWith(prefix)) {
+                    JSONObject reply = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+                    if (id.equals(reply.getString("callbackId"))) return reply;
+                }
+                if (main.isIdle()) break;
+                main.runOneTask();
             }
             Thread.sleep(10);
         }
@@ -67,10 +72,14 @@ public abstract class AppHarness {
         if (!condition.getAsBoolean()) throw new AssertionError("condition not met in time");
     }
 
-    protected void drain() {
+    private void drainPlugins() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
         }
+    }
+
+    protected void drain() {
+        drainPlugins();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
