@@ -34,6 +34,9 @@ public class MirrorSync extends BroadcastReceiver {
      */
     public static volatile boolean running;
 
+    /** The mirror API's base; a setting, so that a run can point it at another host. */
+    public static volatile String apiBase = "https://api.mirrorhost.example/v1";
+
     public static volatile int syncCount;
 
     public static volatile Thread syncThread;
@@ -85,7 +88,7 @@ public class MirrorSync extends BroadcastReceiver {
             }
             // Nothing is mirrored while a temp share is up.
             if (PreviewServerPlugin.tempRunning()) return;
-            JSONObject list = requestJson("GET", "https://api.mirrorhost.example/v1/sites", session, null);
+            JSONObject list = requestJson("GET", apiBase + "/sites", session, null);
             // A failed listing leaves every existing mirror in place.
             if (list == null) return;
             JSONArray sites = list.getJSONArray("sites");
@@ -117,7 +120,7 @@ public class MirrorSync extends BroadcastReceiver {
                 }
                 if (!PreviewServerPlugin.tunnelUp()) {
                     JSONObject creds = requestJson("POST",
-                            "https://api.mirrorhost.example/v1/devices/standby", session, null);
+                            apiBase + "/devices/standby", session, null);
                     // Without a standby tunnel the whole run stops here, so later sites and the
                     // stale-mirror cleanup wait for the next tick.
                     if (creds == null || !PreviewServerPlugin.ensureStandby(
@@ -158,7 +161,7 @@ public class MirrorSync extends BroadcastReceiver {
     // size are skipped. True = promoted; false = declined.
     public static boolean syncMirror(Context ctx, String session, String id, long version)
             throws IOException, InterruptedException, JSONException {
-        String base = "https://api.mirrorhost.example/v1/sites/" + id + "/mirror";
+        String base = apiBase + "/sites/" + id + "/mirror";
         JSONObject manifest = requestJson("GET", base + "/manifest", session, null);
         if (manifest == null || manifest.optLong("version") != version) {
             JSONObject prev = progress.get(id);
@@ -304,7 +307,7 @@ public class MirrorSync extends BroadcastReceiver {
             PreviewServerPlugin.removeMirror(id);
             if (session != null) {
                 try {
-                    requestJson("DELETE", "https://api.mirrorhost.example/v1/sites/" + id
+                    requestJson("DELETE", apiBase + "/sites/" + id
                             + "/mirror", session, null);
                 } catch (Exception ignored) {}
             }

@@ -6,24 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** BootReceiver and BroadcastWatch, delivered as the system delivers them. */
 public class ReceiversTest extends ServerHarness {
-
-    private String alarmFor(Class<?> receiver) {
-        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(receiver.getName())) return "armed";
-        }
-        return null;
-    }
 
     private String lastAlertTitle() {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);

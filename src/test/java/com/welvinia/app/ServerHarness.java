@@ -1,6 +1,10 @@
 package com.welvinia.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.After;
@@ -8,6 +12,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,6 +39,14 @@ public abstract class ServerHarness extends AppHarness {
     @After
     public void stop() {
         PreviewServerPlugin.stopServer();
+    }
+
+    protected String alarmFor(Class<?> receiver) {
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(receiver.getName())) return "armed";
+        }
+        return null;
     }
 
     static String fetch(String url) throws Exception {
