@@ -23,9 +23,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanner;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
-import java.util.Arrays;
 import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** يفتح ماسح QR الأصلي (Google Code Scanner) لقراءة رمز ربط الجهاز. */
 @CapacitorPlugin(name = "PairScanner")
@@ -107,7 +105,7 @@ public class PairScannerPlugin extends Plugin {
             } else {
                 task = scanner.startScan();
             }
-            // One callback class serves all three outcomes. The cast on each registration chooses
+            // One callback class serves all three outcomes. The method each is added with chooses
             // whether it acts as the success, cancel or failure listener, and all of them run on
             // the main executor.
             PairScannerCallback onSuccess = new PairScannerCallback(this, call);

@@ -14,7 +14,6 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
-
 /**
  * Foreground service يُبقي البثّ/الرابط المؤقّت يعمل بينما التطبيق في الخلفية.
  */
