@@ -47,8 +47,7 @@ public class PreviewServerPlugin extends Plugin {
 
     @Override
     public void load() {
-        keep(getContext());
-        String s = session(context);
+        String s = session(getContext());
         // Signed in: catch-up syncs; signed out: sweep the mirrors left behind.
         MirrorSync.syncThread = new Thread(new SetupTask(context, s == null ? 0 : 1));
         MirrorSync.syncThread.start();

@@ -70,7 +70,7 @@ public class MirrorSyncTest extends ServerHarness {
     private void deliver() throws Exception {
         cancelTick();
         new MirrorSync().onReceive(app, new Intent());
-        await(() -> alarmFor(MirrorSync.class) != null && !MirrorSync.busy.get());
+        await(() -> armed(MirrorSync.class) && !MirrorSync.busy.get());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MirrorSyncTest extends ServerHarness {
         prefs.edit().remove("session").apply();
         cancelTick();
         MirrorSync.runSync(app);
-        assertNull(alarmFor(MirrorSync.class));
+        assertFalse(armed(MirrorSync.class));
 
         prefs.edit().putString("session", "s3cret").apply();
         host.destroy();

@@ -34,8 +34,8 @@ public class PreviewServerPluginTest extends ServerHarness {
     public void serverThatExitsIsNoticed() throws Exception {
         PreviewServerPlugin.startServer();
         await(() -> PreviewServerPlugin.ownsSite("s1"));
-        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
-        await(() -> !PreviewServerPlugin.isLive() && !PreviewServerPlugin.ownsSite("s1"));
+        crashServer();
+        await(() -> !PreviewServerPlugin.ownsSite("s1"));
         assertEquals(0, PreviewServerPlugin.ownedFor("s1"));
     }
 

@@ -22,7 +22,7 @@ public class ReceiversTest extends ServerHarness {
 
     private void boot() {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals("armed", alarmFor(MirrorSync.class));
+        assertTrue(armed(MirrorSync.class));
     }
 
     @Test
@@ -47,22 +47,20 @@ public class ReceiversTest extends ServerHarness {
     public void watchRearmsRestoresOrMarksStopped() throws Exception {
         BroadcastWatch watch = new BroadcastWatch();
         watch.onReceive(app, new Intent());
-        assertNull(alarmFor(BroadcastWatch.class));
+        assertFalse(armed(BroadcastWatch.class));
 
         prefs.edit().putString("live", "https://a.example").apply();
         PreviewServerPlugin.startServer();
         watch.onReceive(app, new Intent());
-        assertEquals("armed", alarmFor(BroadcastWatch.class));
+        assertTrue(armed(BroadcastWatch.class));
 
-        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
-        await(() -> !PreviewServerPlugin.isLive());
+        crashServer();
         watch.onReceive(app, new Intent());
         assertTrue(PreviewServerPlugin.isLive());
         assertTrue(prefs.contains("live"));
         assertNull(lastAlertTitle());
 
-        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
-        await(() -> !PreviewServerPlugin.isLive());
+        crashServer();
         prefs.edit().remove("restore").apply();
         watch.onReceive(app, new Intent());
         assertEquals("https://a.example", prefs.getString("stopped", null));

@@ -41,12 +41,18 @@ public abstract class ServerHarness extends AppHarness {
         PreviewServerPlugin.stopServer();
     }
 
-    protected String alarmFor(Class<?> receiver) {
+    protected boolean armed(Class<?> receiver) {
         for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(receiver.getName())) return "armed";
+            if (intent.getComponent().getClassName().equals(receiver.getName())) return true;
         }
-        return null;
+        return false;
+    }
+
+    /** Ends the server program from outside the app, and waits until the app notices. */
+    protected static void crashServer() throws InterruptedException {
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        await(() -> !PreviewServerPlugin.isLive());
     }
 
     static String fetch(String url) throws Exception {
@@ -59,5 +65,4 @@ public abstract class ServerHarness extends AppHarness {
             }
         }
     }
-
 }
