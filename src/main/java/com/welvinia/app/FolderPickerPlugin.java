@@ -109,7 +109,7 @@ public class FolderPickerPlugin extends Plugin {
         String name = c.getString(1);
         String mime = c.getString(2);
         // An unknown size counts as 0, so the MAX_FILE precheck cannot stop that file. Only the
-        // total check after reading applies.
+        // bytes read are checked against it, after reading.
         long size = c.isNull(3) ? 0 : c.getLong(3);
         // relPath is "" at the top and ends in "/" below. For example "src/" + "a.js" gives
         // "src/a.js".
@@ -143,6 +143,9 @@ public class FolderPickerPlugin extends Plugin {
           throw new MessageException("الملف \"" + childRel + "\" كبير جداً. الحد لكل ملف 25 MB.");
         }
         byte[] bytes = read(DocumentsContract.buildDocumentUriUsingTree(tree, id));
+        if (bytes.length > MAX_FILE) {
+          throw new MessageException("الملف \"" + childRel + "\" كبير جداً. الحد لكل ملف 25 MB.");
+        }
         // The file is fully read and counted before the total is checked. A file that crosses 100
         // MB is read and then rejected.
         total[0] += bytes.length;
@@ -166,7 +169,7 @@ public class FolderPickerPlugin extends Plugin {
          ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
       byte[] buf = new byte[64 * 1024];
       int n;
-      while ((n = in.read(buf)) != -1) bos.write(buf, 0, n);
+      while ((n = in.read(buf)) != -1 && bos.size() <= MAX_FILE) bos.write(buf, 0, n);
       return bos.toByteArray();
     }
   }

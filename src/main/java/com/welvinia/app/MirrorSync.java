@@ -217,6 +217,7 @@ public class MirrorSync extends BroadcastReceiver {
                 // answers are retried.
                 attempts: for (int attempt = 1; attempt <= 3; attempt++) {
                     HttpURLConnection conn = null;
+                    long bytesBefore = bytesDone;
                     try {
                         conn = openConnection2("GET", base + "/file?path="
                                 + URLEncoder.encode(rel, "UTF-8"), session);
@@ -245,6 +246,7 @@ public class MirrorSync extends BroadcastReceiver {
                         }
                     } catch (IOException e) {
                         // retried below
+                        bytesDone = bytesBefore; // the failed attempt's bytes don't count
                     } finally {
                         if (conn != null) conn.disconnect();
                     }
@@ -287,9 +289,9 @@ public class MirrorSync extends BroadcastReceiver {
         state.put("at", System.currentTimeMillis());
         syncCount++;
         // The answer is ignored; the mirror counts as promoted either way.
-        requestJson("POST", base, session, new JSONObject()
+        try { requestJson("POST", base, session, new JSONObject()
                 .put("version", version).put("files", files.length())
-                .put("bytes", bytesDone).toString());
+                .put("bytes", bytesDone).toString()); } catch (JSONException ignored) {}
         return true;
     }
 
