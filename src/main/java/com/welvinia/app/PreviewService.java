@@ -48,7 +48,7 @@ public class PreviewService extends Service {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             // important switches the priority between 1 and -1 and sets flag 8 only when it is
             // false.
-            builder.setPriority(important ? 1 : -1);
+            builder.setPriority(important ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_LOW);
             builder.setOnlyAlertOnce(!important);
             builder.setAutoCancel(true);
             builder.setContentIntent(contentIntent);
@@ -71,8 +71,7 @@ public class PreviewService extends Service {
         builder.setContentText(text);
         builder.setOngoing(true);
         builder.setContentIntent(contentIntent);
-        NotificationCompat.Action stopAction = new NotificationCompat.Action(0, "إيقاف", stopIntent);
-        builder.addAction(stopAction);
+        builder.addAction(0, "إيقاف", stopIntent);
         return builder.build();
     }
 
@@ -112,8 +111,7 @@ public class PreviewService extends Service {
         // The service type is only passed from API 34. Below API 29 the plain startForeground uses
         // id 1.
         int serviceType = Build.VERSION.SDK_INT >= 34 ? 1073741824 : 0;
-        if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification, serviceType);
-        else if (Build.VERSION.SDK_INT >= 29) startForeground(1, notification, serviceType);
+        if (Build.VERSION.SDK_INT >= 29) startForeground(1, notification, serviceType);
         else startForeground(1, notification);
 
         // يُبقي الجهاز مستيقظاً أثناء البثّ أو الاستعداد (يُحرَّر عند الإيقاف).
