@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * After reboot: (1) if the broadcast was live and has a restore snapshot, silently
  * restart it; (2) if it was live otherwise, mark it stopped and tell the user it
@@ -32,7 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
             try {
                 Intent restore = new Intent(context, PreviewService.class)
                         .setAction("com.welvinia.app.RESTORE_BROADCAST");
-                androidx.core.content.ContextCompat.startForegroundService(context, restore);
+                ContextCompat.startForegroundService(context, restore);
                 return;
             } catch (Exception ignore) {}
         }
