@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.LocaleManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +24,7 @@ public class SetupTaskTest extends AppHarness {
         new SetupTask(app, 3).run();
         assertEquals("ar,en-US", app.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags());
         ComponentName holder = new ComponentName(app, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-        assertEquals(1, app.getPackageManager().getComponentEnabledSetting(holder));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(holder));
         assertTrue(appcompat.AppDelegate.localesSynced);
     }
 
